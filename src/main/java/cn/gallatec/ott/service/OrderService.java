@@ -1,0 +1,126 @@
+package cn.gallatec.ott.service;
+
+import cn.gallatec.ott.enums.PayTypeEnum;
+import cn.gallatec.ott.result.ApiResult;
+import cn.gallatec.ott.vo.order.CreateOrderReq;
+import cn.gallatec.ott.vo.order.SyncOrderVO;
+
+public interface OrderService {
+
+    /**
+     * 创建订单
+     * @param p
+     * @return
+     */
+    ApiResult create(CreateOrderReq p) ;
+
+    /**
+     * 获取用户订单信息
+     * @param uid
+     * @param channelCode
+     * @return
+     */
+    ApiResult memberProduct(String uid,String channelCode);
+
+    /**
+     * 获取课程价格
+     * @param uid
+     * @param courseId
+     * @param channelCode
+     * @return
+     */
+    ApiResult coursePrice(String uid,Long courseId,String channelCode);
+
+    /**
+     * 订单更新
+     * @param out_trade_no
+     * @param uniqueCode
+     * @return
+     */
+    ApiResult updateOrder(String out_trade_no,String uniqueCode);
+
+    /**
+     * 创建连续包月订单
+     * @param createOrderReq
+     * @return
+     */
+    ApiResult createContinuousOrder(CreateOrderReq createOrderReq);
+
+    /**
+     * 用户购买历史
+     * @param uid
+     * @return
+     */
+    ApiResult memberOrderHistory(String uid);
+
+    /**
+     * 连续包月订单自动续费
+     * @param id
+     * @param orderNo
+     * @param contractNo
+     * @param channelCode
+     */
+    ApiResult updateContinuousOrder(Long id,String orderNo,String contractNo,String channelCode);
+
+    /**
+     * 取消连续包月
+     * @param id
+     * @return
+     */
+    ApiResult cancelContinuousOrder(Long id);
+
+    /**
+     * 赠送会员
+     * @param uid
+     * @param vipCode
+     * @param channelCode
+     * @return
+     */
+    ApiResult giveFreeVip(String uid,String vipCode,String channelCode);
+
+    /**
+     * 连续包月
+     */
+    void continuousOrder();
+
+
+    /**
+     * 当贝连续包月处理
+     */
+    void continuousDangBeiOrder();
+
+    /**
+     * iaas 订单
+     * @param data
+     * @return
+     */
+    ApiResult iaasOrderInfo(String data);
+
+    /**
+     * 免密支付
+     * @param out_trade_no
+     */
+    ApiResult updateEfunPayOrder(String out_trade_no);
+
+    /**
+     * 同步订单
+     * @param syncOrderVO
+     * @return
+     */
+    ApiResult syncOrder(SyncOrderVO syncOrderVO);
+
+
+    /*
+    * 联通同步订单
+     */
+    ApiResult createSyncTjUnicomOrder(PayTypeEnum payTypeEnum,String mobileNo,String uid);
+
+
+    ApiResult sign(CreateOrderReq p);
+
+    ApiResult chuangweiCreate(CreateOrderReq p);
+
+    void continuousChuangWeiOrder();
+
+    ApiResult updateOrder(String orderNo, String uniqueCode, String protocolNo);
+}

@@ -1,0 +1,5 @@
+package cn.gallatec.ott.enums;
+
+public enum OrderStatusEnum {
+    UNPAID, CANCEL, PAID
+}

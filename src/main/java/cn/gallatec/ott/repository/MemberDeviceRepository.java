@@ -1,0 +1,17 @@
+package cn.gallatec.ott.repository;
+
+import cn.gallatec.ott.data.BasicRepository;
+import cn.gallatec.ott.entity.MemberDevice;
+import cn.gallatec.ott.enums.DeviceTypeEnum;
+
+import org.springframework.transaction.annotation.Transactional;
+
+public interface MemberDeviceRepository extends BasicRepository<MemberDevice> {
+
+  MemberDevice findByDeviceCodeAndType(String deviceCode, DeviceTypeEnum type);
+
+  MemberDevice findByUidAndType(String uid, DeviceTypeEnum type);
+
+  @Transactional
+  void deleteByDeviceCodeAndUid(String deviceCode, String uid);
+}

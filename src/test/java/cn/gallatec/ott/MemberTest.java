@@ -1,0 +1,239 @@
+package cn.gallatec.ott;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import cn.gallatec.ott.entity.Member;
+import cn.gallatec.ott.enums.DeviceTypeEnum;
+import cn.gallatec.ott.enums.OrderStatusEnum;
+import cn.gallatec.ott.enums.ProductVersionEnum;
+import cn.gallatec.ott.page.OnePage;
+import cn.gallatec.ott.repository.MemberDeviceRepository;
+import cn.gallatec.ott.repository.MemberRepository;
+import cn.gallatec.ott.result.ApiResult;
+import cn.gallatec.ott.service.MemberService;
+import cn.gallatec.ott.util.BaseConstant;
+import cn.gallatec.ott.vo.AuthVO;
+import cn.gallatec.ott.vo.MemberAuthReq;
+import cn.gallatec.ott.vo.MemberLoginReq;
+import cn.gallatec.ott.vo.MemberLoginResp;
+import cn.gallatec.ott.vo.MemberMobileLoginReq;
+import cn.gallatec.ott.vo.order.MemberAuthVO;
+import cn.gallatec.ott.vo.order.MemberOrderVO;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+
+class MemberTest extends IntegrationTest {
+
+    @Autowired
+    private MemberService memberService;
+
+    @Autowired
+    private MemberRepository memberRepository;
+
+    @Autowired
+    private MemberDeviceRepository memberDeviceRepository;
+
+    static MemberLoginReq loginReq(String channel, String deviceCode) {
+        MemberLoginReq req = new MemberLoginReq();
+        req.setChannel(channel);
+        req.setDeviceCode(deviceCode);
+        req.setDeviceType(DeviceTypeEnum.TV);
+        return req;
+    }
+
+    static MemberLoginResp login(MemberService memberService, MemberLoginReq req) {
+        ApiResult result = memberService.loginOrRegister(req);
+        assertEquals(200, result.getCode());
+        return (MemberLoginResp) result.getData();
+    }
+
+    private int events(String uid, String action) {
+        return jdbc.queryForObject("select count(*) from member_event where uid = ? and action = ?", Integer.class, uid, action);
+    }
+
+    private String vipType(String uid) {
+        return ((AuthVO) memberService.auth(uid, null).getData()).getType();
+    }
+
+    @Test
+    void loginOrRegisterByDeviceAndByWeChat() throws InterruptedException {
+        String device = unique("dev");
+        MemberLoginResp visitor = login(memberService, loginReq("1141", device));
+        assertTrue(visitor.getVisitor());
+        String uid = visitor.getMember().getUid();
+        assertEquals(uid, memberDeviceRepository.findByDeviceCodeAndType(device, DeviceTypeEnum.TV).getUid());
+        assertEquals(uid, login(memberService, loginReq("1141", device)).getMember().getUid());
+        await(() -> events(uid, "login") == 2);
+        assertEquals(2, events(uid, "login"));
+
+        MemberLoginReq wx = loginReq("1141", unique("dev"));
+        wx.setVisitor(false);
+        wx.setUnionId(unique("union"));
+        wx.setOpenId(unique("open"));
+        wx.setNickName("nick");
+        MemberLoginResp member = login(memberService, wx);
+        assertFalse(member.getVisitor());
+        assertEquals(wx.getUnionId(), member.getMember().getUnionId());
+        assertEquals("1", vipType(member.getMember().getUid()));
+
+        wx.setDeviceCode(unique("dev"));
+        assertEquals(member.getMember().getUid(), login(memberService, wx).getMember().getUid());
+
+        wx.setUnionId(null);
+        assertEquals(400, memberService.loginOrRegister(wx).getCode());
+    }
+
+    @Test
+    void oneMemberADeviceAndTypeWhenADeviceChangesHands() {
+        String device = unique("dev");
+        String first = login(memberService, loginReq("1141", device)).getMember().getUid();
+        MemberMobileLoginReq req = new MemberMobileLoginReq();
+        req.setMobileNo(mobile());
+        req.setDeviceCode(unique("dev"));
+        req.setDeviceType(DeviceTypeEnum.TV);
+        req.setChannel("1141");
+        String otherDevice = req.getDeviceCode();
+        memberService.mobileNoLoginOrRegister(req);
+        req.setDeviceCode(device);
+        String second = ((MemberLoginResp) memberService.mobileNoLoginOrRegister(req).getData()).getMember().getUid();
+
+        assertEquals(second, memberDeviceRepository.findByDeviceCodeAndType(device, DeviceTypeEnum.TV).getUid());
+        assertNull(memberDeviceRepository.findByUidAndType(first, DeviceTypeEnum.TV));
+        assertEquals(1, jdbc.queryForObject("select count(*) from member_device where device_code = ?", Integer.class, device));
+        assertEquals(0, jdbc.queryForObject("select count(*) from member_device where device_code = ?", Integer.class, otherDevice));
+    }
+
+    @Test
+    void mobileLoginAndRegisterFallBackToLoginWhenTheNumberIsTaken() {
+        MemberMobileLoginReq req = new MemberMobileLoginReq();
+        req.setMobileNo(mobile());
+        req.setDeviceCode(unique("dev"));
+        req.setChannel("1141");
+        MemberLoginResp resp = (MemberLoginResp) memberService.mobileNoLoginOrRegister(req).getData();
+        assertFalse(resp.getVisitor());
+        assertEquals(req.getMobileNo(), resp.getMember().getMobileNo());
+        assertEquals(resp.getMember().getUid(), ((MemberLoginResp) memberService.mobileNoLoginOrRegister(req).getData()).getMember().getUid());
+        assertEquals(400, memberService.mobileNoLoginOrRegister(new MemberMobileLoginReq()).getCode());
+
+        String mobileNo = mobile();
+        Member registered = (Member) memberService.mobileRegister(mobileNo).getData();
+        assertEquals(mobileNo, registered.getMobileNo());
+        memberRepository.deleteById(registered.getUid());
+        Member again = (Member) memberService.mobileRegister(mobileNo).getData();
+        assertEquals(registered.getUid(), again.getUid());
+    }
+
+    @Test
+    void partnerLoginByExtraOpenIdOrDevice() {
+        MemberLoginReq req = loginReq("1141", unique("dev"));
+        req.setExtraOpenId(unique("partner"));
+        MemberLoginResp resp = (MemberLoginResp) memberService.partnerLogin(req).getData();
+        assertFalse(resp.getVisitor());
+        assertEquals(req.getExtraOpenId(), resp.getMember().getExtraOpenId());
+        assertEquals("1", vipType(resp.getMember().getUid()));
+        assertEquals(resp.getMember().getUid(), ((MemberLoginResp) memberService.partnerLogin(req).getData()).getMember().getUid());
+
+        MemberLoginReq unicom = loginReq(BaseConstant.KLXT_TJ_UNICOM_CHANNEL_CODE, unique("dev"));
+        unicom.setExtraOpenId(unique("partner"));
+        assertEquals("0", vipType(((MemberLoginResp) memberService.partnerLogin(unicom).getData()).getMember().getUid()));
+
+        assertTrue(((MemberLoginResp) memberService.partnerLogin(loginReq("1141", unique("dev"))).getData()).getVisitor());
+    }
+
+    @Test
+    void findInfoAndUpdateMember() {
+        String device = unique("dev");
+        Member member = login(memberService, loginReq("1141", device)).getMember();
+        String mobileNo = mobile();
+        Member change = new Member();
+        change.setUid(member.getUid());
+        change.setNickName("renamed");
+        change.setMobileNo(mobileNo);
+        memberService.updateMember(change);
+
+        Member stored = (Member) memberService.findByUid(member.getUid()).getData();
+        assertEquals("renamed", stored.getNickName());
+        assertEquals(member.getEid(), stored.getEid());
+        assertEquals(member.getUid(), ((Member) memberService.findMemberByMobileNo(mobileNo).getData()).getUid());
+        assertEquals(member.getUid(), ((Member) memberService.info(member.getUid()).getData()).getUid());
+
+        MemberLoginResp info = (MemberLoginResp) memberService.info(loginReq("1141", device)).getData();
+        assertEquals(member.getUid(), info.getMember().getUid());
+        assertFalse(info.getVisitor());
+        MemberLoginResp unknown = (MemberLoginResp) memberService.info(loginReq("1141", unique("dev"))).getData();
+        assertNull(unknown.getMember());
+        assertTrue(unknown.getVisitor());
+    }
+
+    @Test
+    void mobileNoBindRules() {
+        assertEquals(506, memberService.mobileNoBind("no-such-uid", mobile()).getCode());
+        Member member = login(memberService, loginReq("1141", unique("dev"))).getMember();
+        Member other = login(memberService, loginReq("1141", unique("dev"))).getMember();
+        String mobileNo = mobile();
+
+        Member bound = (Member) memberService.mobileNoBind(member.getUid(), mobileNo).getData();
+        assertEquals(mobileNo, bound.getMobileNo());
+        assertEquals(mobileNo, memberRepository.find(member.getUid()).getMobileNo());
+        assertEquals(430, memberService.mobileNoBind(member.getUid(), mobile()).getCode());
+        assertEquals(430, memberService.mobileNoBind(other.getUid(), mobileNo).getCode());
+    }
+
+    @Test
+    void logOutRemovesTheDevice() throws InterruptedException {
+        String device = unique("dev");
+        String uid = login(memberService, loginReq("1141", device)).getMember().getUid();
+        assertEquals(200, memberService.logOut(device, uid).getCode());
+        assertNull(memberDeviceRepository.findByDeviceCodeAndType(device, DeviceTypeEnum.TV));
+        await(() -> events(uid, "log_out") == 1);
+        assertEquals(1, events(uid, "log_out"));
+    }
+
+    @Test
+    void memberListPagesByExample() {
+        String channel = unique("ch");
+        login(memberService, loginReq(channel, unique("dev")));
+        login(memberService, loginReq(channel, unique("dev")));
+        Member example = new Member();
+        example.setChannel(channel);
+        OnePage<Member> page = (OnePage<Member>) memberService.getMemberList(example, 1, 1).getData();
+        assertEquals(2, page.getTotal());
+        assertEquals(1, page.getList().size());
+        assertEquals(channel, page.getList().get(0).getChannel());
+    }
+
+    @Test
+    void authorizationsAndOrdersAtIaas() {
+        assertEquals(300, memberService.auth("no-such-uid", null).getCode());
+        Member member = login(memberService, loginReq("1141", unique("dev"))).getMember();
+        assertEquals("0", vipType(member.getUid()));
+
+        MemberAuthReq req = new MemberAuthReq();
+        req.setUid(member.getUid());
+        req.setTitle("VIP gift");
+        req.setAddDays("30");
+        assertEquals(1, memberService.insertMemberAuth(req).getData());
+        assertEquals("1", vipType(member.getUid()));
+        List<MemberAuthVO> auths = (List<MemberAuthVO>) memberService.getMemberAuth(member.getUid(), "gift").getData();
+        assertEquals(1, auths.size());
+        assertNotNull(auths.get(0).getEndTime());
+        req.setAddDays("");
+        assertEquals(400, memberService.insertMemberAuth(req).getCode());
+
+        MemberLoginReq wx = loginReq("1141", unique("dev"));
+        wx.setUnionId(unique("union"));
+        wx.setOpenId(unique("open"));
+        String uid = login(memberService, wx).getMember().getUid();
+        List<MemberOrderVO> orders = (List<MemberOrderVO>) memberService.getMemberOrder(uid, "注册", ProductVersionEnum.OTT).getData();
+        assertEquals(1, orders.size());
+        assertEquals(OrderStatusEnum.PAID, orders.get(0).getOrderStatus());
+        assertEquals(400, memberService.getMemberOrder(uid, "注册", null).getCode());
+    }
+}

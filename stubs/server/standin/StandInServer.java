@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.math.BigInteger;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -34,15 +35,18 @@ import java.security.NoSuchAlgorithmException;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.stream.Collectors;
 
 public final class StandInServer {
 
@@ -69,9 +73,6 @@ public final class StandInServer {
         "insertAuth", "callbackUrl", "thirdPartOrderId", "passbackParams", "appVer", "channel"};
 
     private static HttpServer server;
-
-    private StandInServer() {
-    }
 
     public static void main(String[] args) {
         start(args.length > 0 ? Integer.parseInt(args[0]) : 18090);
@@ -186,7 +187,7 @@ public final class StandInServer {
             case "/sns/oauth2/access_token":
                 return wxAccessToken(p);
             case "/":
-                return p.containsKey("Action") ? sms(p) : null;
+                return "SendSms".equals(p.getString("Action")) ? sms(p) : null;
             case "/chuangwei/contract/sync":
                 return platform(p, "S0000", "E0001", obj("skyContractNo", "SKY" + IDS.incrementAndGet()),
                         "appId", "contractNo", "userAccount", "sign");
@@ -440,9 +441,7 @@ public final class StandInServer {
             // answered below as illegal template params
         }
         JSONObject answer;
-        if (!"SendSms".equals(p.getString("Action"))) {
-            answer = obj("Code", "InvalidAction.NotFound").fluentPut("Message", "Specified api is not found");
-        } else if (blank(phones) || !phones.matches("1\\d{10}(,1\\d{10})*")) {
+        if (blank(phones) || !phones.matches("1\\d{10}(,1\\d{10})*")) {
             answer = obj("Code", "isv.MOBILE_NUMBER_ILLEGAL").fluentPut("Message", "invalid mobile number");
         } else if (blank(p.getString("SignName")) || blank(p.getString("TemplateCode"))) {
             answer = obj("Code", "isv.INVALID_PARAMETERS").fluentPut("Message", "SignName and TemplateCode are required");
@@ -527,13 +526,7 @@ public final class StandInServer {
     }
 
     private static List<String> nonNull(String... values) {
-        List<String> list = new ArrayList<>();
-        for (String value : values) {
-            if (value != null) {
-                list.add(value);
-            }
-        }
-        return list;
+        return Arrays.stream(values).filter(Objects::nonNull).collect(Collectors.toList());
     }
 
     private static boolean blank(String value) {
@@ -550,11 +543,7 @@ public final class StandInServer {
 
     private static String md5(String text) {
         try {
-            StringBuilder sb = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
-                sb.append(String.format("%02x", b));
-            }
-            return sb.toString();
+            return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))));
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }

@@ -1,5 +1,14 @@
 package cn.gallatec.ott;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import cn.gallatec.ott.enums.DeviceTypeEnum;
+import cn.gallatec.ott.result.ApiResult;
+import cn.gallatec.ott.service.MemberService;
+import cn.gallatec.ott.vo.AuthVO;
+import cn.gallatec.ott.vo.MemberLoginReq;
+import cn.gallatec.ott.vo.MemberLoginResp;
+
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -12,16 +21,19 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import standin.StandInServer;
 
 /**
- * The program as it starts, against MariaDB, Redis and the stand-in for the outside servers.
+ * The program as it starts, against MariaDB, Redis and the stand-in for the outside servers,
+ * which runs in the tests' own process on a port of its own.
  * The tables are emptied once, before the first test.
  */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = "standin.address=127.0.0.1:" + IntegrationTest.STAND_IN_PORT)
 public abstract class IntegrationTest {
+
+    static final int STAND_IN_PORT = 18091;
 
     private static boolean cleared;
 
     static {
-        StandInServer.start(18090);
+        StandInServer.start(STAND_IN_PORT);
     }
 
     @Autowired
@@ -33,6 +45,9 @@ public abstract class IntegrationTest {
     @Autowired
     protected RedisTemplate redisTemplate;
 
+    @Autowired
+    protected MemberService memberService;
+
     @BeforeEach
     void clearOnce() {
         if (!cleared) {
@@ -40,6 +55,33 @@ public abstract class IntegrationTest {
             redisTemplate.delete("START_IMG");
             cleared = true;
         }
+    }
+
+    protected static MemberLoginReq loginReq(String channel, String deviceCode) {
+        MemberLoginReq req = new MemberLoginReq();
+        req.setChannel(channel);
+        req.setDeviceCode(deviceCode);
+        req.setDeviceType(DeviceTypeEnum.TV);
+        return req;
+    }
+
+    protected MemberLoginResp login(MemberLoginReq req) {
+        ApiResult result = memberService.loginOrRegister(req);
+        assertEquals(200, result.getCode());
+        return (MemberLoginResp) result.getData();
+    }
+
+    /** A visitor registered by a new device. */
+    protected String uid() {
+        return login(loginReq("1141", unique("dev"))).getMember().getUid();
+    }
+
+    protected boolean vip(String uid) {
+        return "1".equals(((AuthVO) memberService.auth(uid, null).getData()).getType());
+    }
+
+    protected int count(String sql, Object... args) {
+        return jdbc.queryForObject(sql, Integer.class, args);
     }
 
     protected static String unique(String prefix) {

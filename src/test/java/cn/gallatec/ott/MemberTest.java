@@ -13,10 +13,7 @@ import cn.gallatec.ott.enums.ProductVersionEnum;
 import cn.gallatec.ott.page.OnePage;
 import cn.gallatec.ott.repository.MemberDeviceRepository;
 import cn.gallatec.ott.repository.MemberRepository;
-import cn.gallatec.ott.result.ApiResult;
-import cn.gallatec.ott.service.MemberService;
 import cn.gallatec.ott.util.BaseConstant;
-import cn.gallatec.ott.vo.AuthVO;
 import cn.gallatec.ott.vo.MemberAuthReq;
 import cn.gallatec.ott.vo.MemberLoginReq;
 import cn.gallatec.ott.vo.MemberLoginResp;
@@ -32,44 +29,31 @@ import org.springframework.beans.factory.annotation.Autowired;
 class MemberTest extends IntegrationTest {
 
     @Autowired
-    private MemberService memberService;
-
-    @Autowired
     private MemberRepository memberRepository;
 
     @Autowired
     private MemberDeviceRepository memberDeviceRepository;
 
-    static MemberLoginReq loginReq(String channel, String deviceCode) {
-        MemberLoginReq req = new MemberLoginReq();
-        req.setChannel(channel);
-        req.setDeviceCode(deviceCode);
-        req.setDeviceType(DeviceTypeEnum.TV);
-        return req;
-    }
-
-    static MemberLoginResp login(MemberService memberService, MemberLoginReq req) {
-        ApiResult result = memberService.loginOrRegister(req);
-        assertEquals(200, result.getCode());
-        return (MemberLoginResp) result.getData();
-    }
-
     private int events(String uid, String action) {
-        return jdbc.queryForObject("select count(*) from member_event where uid = ? and action = ?", Integer.class, uid, action);
+        return count("select count(*) from member_event where uid = ? and action = ?", uid, action);
     }
 
-    private String vipType(String uid) {
-        return ((AuthVO) memberService.auth(uid, null).getData()).getType();
+    private MemberLoginResp mobileLogin(MemberMobileLoginReq req) {
+        return (MemberLoginResp) memberService.mobileNoLoginOrRegister(req).getData();
+    }
+
+    private MemberLoginResp partnerLogin(MemberLoginReq req) {
+        return (MemberLoginResp) memberService.partnerLogin(req).getData();
     }
 
     @Test
     void loginOrRegisterByDeviceAndByWeChat() throws InterruptedException {
         String device = unique("dev");
-        MemberLoginResp visitor = login(memberService, loginReq("1141", device));
+        MemberLoginResp visitor = login(loginReq("1141", device));
         assertTrue(visitor.getVisitor());
         String uid = visitor.getMember().getUid();
         assertEquals(uid, memberDeviceRepository.findByDeviceCodeAndType(device, DeviceTypeEnum.TV).getUid());
-        assertEquals(uid, login(memberService, loginReq("1141", device)).getMember().getUid());
+        assertEquals(uid, login(loginReq("1141", device)).getMember().getUid());
         await(() -> events(uid, "login") == 2);
         assertEquals(2, events(uid, "login"));
 
@@ -78,13 +62,13 @@ class MemberTest extends IntegrationTest {
         wx.setUnionId(unique("union"));
         wx.setOpenId(unique("open"));
         wx.setNickName("nick");
-        MemberLoginResp member = login(memberService, wx);
+        MemberLoginResp member = login(wx);
         assertFalse(member.getVisitor());
         assertEquals(wx.getUnionId(), member.getMember().getUnionId());
-        assertEquals("1", vipType(member.getMember().getUid()));
+        assertTrue(vip(member.getMember().getUid()));
 
         wx.setDeviceCode(unique("dev"));
-        assertEquals(member.getMember().getUid(), login(memberService, wx).getMember().getUid());
+        assertEquals(member.getMember().getUid(), login(wx).getMember().getUid());
 
         wx.setUnionId(null);
         assertEquals(400, memberService.loginOrRegister(wx).getCode());
@@ -93,7 +77,7 @@ class MemberTest extends IntegrationTest {
     @Test
     void oneMemberADeviceAndTypeWhenADeviceChangesHands() {
         String device = unique("dev");
-        String first = login(memberService, loginReq("1141", device)).getMember().getUid();
+        String first = login(loginReq("1141", device)).getMember().getUid();
         MemberMobileLoginReq req = new MemberMobileLoginReq();
         req.setMobileNo(mobile());
         req.setDeviceCode(unique("dev"));
@@ -102,12 +86,12 @@ class MemberTest extends IntegrationTest {
         String otherDevice = req.getDeviceCode();
         memberService.mobileNoLoginOrRegister(req);
         req.setDeviceCode(device);
-        String second = ((MemberLoginResp) memberService.mobileNoLoginOrRegister(req).getData()).getMember().getUid();
+        String second = mobileLogin(req).getMember().getUid();
 
         assertEquals(second, memberDeviceRepository.findByDeviceCodeAndType(device, DeviceTypeEnum.TV).getUid());
         assertNull(memberDeviceRepository.findByUidAndType(first, DeviceTypeEnum.TV));
-        assertEquals(1, jdbc.queryForObject("select count(*) from member_device where device_code = ?", Integer.class, device));
-        assertEquals(0, jdbc.queryForObject("select count(*) from member_device where device_code = ?", Integer.class, otherDevice));
+        assertEquals(1, count("select count(*) from member_device where device_code = ?", device));
+        assertEquals(0, count("select count(*) from member_device where device_code = ?", otherDevice));
     }
 
     @Test
@@ -116,10 +100,10 @@ class MemberTest extends IntegrationTest {
         req.setMobileNo(mobile());
         req.setDeviceCode(unique("dev"));
         req.setChannel("1141");
-        MemberLoginResp resp = (MemberLoginResp) memberService.mobileNoLoginOrRegister(req).getData();
+        MemberLoginResp resp = mobileLogin(req);
         assertFalse(resp.getVisitor());
         assertEquals(req.getMobileNo(), resp.getMember().getMobileNo());
-        assertEquals(resp.getMember().getUid(), ((MemberLoginResp) memberService.mobileNoLoginOrRegister(req).getData()).getMember().getUid());
+        assertEquals(resp.getMember().getUid(), mobileLogin(req).getMember().getUid());
         assertEquals(400, memberService.mobileNoLoginOrRegister(new MemberMobileLoginReq()).getCode());
 
         String mobileNo = mobile();
@@ -134,23 +118,23 @@ class MemberTest extends IntegrationTest {
     void partnerLoginByExtraOpenIdOrDevice() {
         MemberLoginReq req = loginReq("1141", unique("dev"));
         req.setExtraOpenId(unique("partner"));
-        MemberLoginResp resp = (MemberLoginResp) memberService.partnerLogin(req).getData();
+        MemberLoginResp resp = partnerLogin(req);
         assertFalse(resp.getVisitor());
         assertEquals(req.getExtraOpenId(), resp.getMember().getExtraOpenId());
-        assertEquals("1", vipType(resp.getMember().getUid()));
-        assertEquals(resp.getMember().getUid(), ((MemberLoginResp) memberService.partnerLogin(req).getData()).getMember().getUid());
+        assertTrue(vip(resp.getMember().getUid()));
+        assertEquals(resp.getMember().getUid(), partnerLogin(req).getMember().getUid());
 
         MemberLoginReq unicom = loginReq(BaseConstant.KLXT_TJ_UNICOM_CHANNEL_CODE, unique("dev"));
         unicom.setExtraOpenId(unique("partner"));
-        assertEquals("0", vipType(((MemberLoginResp) memberService.partnerLogin(unicom).getData()).getMember().getUid()));
+        assertFalse(vip(partnerLogin(unicom).getMember().getUid()));
 
-        assertTrue(((MemberLoginResp) memberService.partnerLogin(loginReq("1141", unique("dev"))).getData()).getVisitor());
+        assertTrue(partnerLogin(loginReq("1141", unique("dev"))).getVisitor());
     }
 
     @Test
     void findInfoAndUpdateMember() {
         String device = unique("dev");
-        Member member = login(memberService, loginReq("1141", device)).getMember();
+        Member member = login(loginReq("1141", device)).getMember();
         String mobileNo = mobile();
         Member change = new Member();
         change.setUid(member.getUid());
@@ -175,8 +159,8 @@ class MemberTest extends IntegrationTest {
     @Test
     void mobileNoBindRules() {
         assertEquals(506, memberService.mobileNoBind("no-such-uid", mobile()).getCode());
-        Member member = login(memberService, loginReq("1141", unique("dev"))).getMember();
-        Member other = login(memberService, loginReq("1141", unique("dev"))).getMember();
+        Member member = login(loginReq("1141", unique("dev"))).getMember();
+        Member other = login(loginReq("1141", unique("dev"))).getMember();
         String mobileNo = mobile();
 
         Member bound = (Member) memberService.mobileNoBind(member.getUid(), mobileNo).getData();
@@ -189,7 +173,7 @@ class MemberTest extends IntegrationTest {
     @Test
     void logOutRemovesTheDevice() throws InterruptedException {
         String device = unique("dev");
-        String uid = login(memberService, loginReq("1141", device)).getMember().getUid();
+        String uid = login(loginReq("1141", device)).getMember().getUid();
         assertEquals(200, memberService.logOut(device, uid).getCode());
         assertNull(memberDeviceRepository.findByDeviceCodeAndType(device, DeviceTypeEnum.TV));
         await(() -> events(uid, "log_out") == 1);
@@ -199,8 +183,8 @@ class MemberTest extends IntegrationTest {
     @Test
     void memberListPagesByExample() {
         String channel = unique("ch");
-        login(memberService, loginReq(channel, unique("dev")));
-        login(memberService, loginReq(channel, unique("dev")));
+        login(loginReq(channel, unique("dev")));
+        login(loginReq(channel, unique("dev")));
         Member example = new Member();
         example.setChannel(channel);
         OnePage<Member> page = (OnePage<Member>) memberService.getMemberList(example, 1, 1).getData();
@@ -212,15 +196,15 @@ class MemberTest extends IntegrationTest {
     @Test
     void authorizationsAndOrdersAtIaas() {
         assertEquals(300, memberService.auth("no-such-uid", null).getCode());
-        Member member = login(memberService, loginReq("1141", unique("dev"))).getMember();
-        assertEquals("0", vipType(member.getUid()));
+        Member member = login(loginReq("1141", unique("dev"))).getMember();
+        assertFalse(vip(member.getUid()));
 
         MemberAuthReq req = new MemberAuthReq();
         req.setUid(member.getUid());
         req.setTitle("VIP gift");
         req.setAddDays("30");
         assertEquals(1, memberService.insertMemberAuth(req).getData());
-        assertEquals("1", vipType(member.getUid()));
+        assertTrue(vip(member.getUid()));
         List<MemberAuthVO> auths = (List<MemberAuthVO>) memberService.getMemberAuth(member.getUid(), "gift").getData();
         assertEquals(1, auths.size());
         assertNotNull(auths.get(0).getEndTime());
@@ -230,7 +214,7 @@ class MemberTest extends IntegrationTest {
         MemberLoginReq wx = loginReq("1141", unique("dev"));
         wx.setUnionId(unique("union"));
         wx.setOpenId(unique("open"));
-        String uid = login(memberService, wx).getMember().getUid();
+        String uid = login(wx).getMember().getUid();
         List<MemberOrderVO> orders = (List<MemberOrderVO>) memberService.getMemberOrder(uid, "注册", ProductVersionEnum.OTT).getData();
         assertEquals(1, orders.size());
         assertEquals(OrderStatusEnum.PAID, orders.get(0).getOrderStatus());

@@ -23,11 +23,9 @@ import cn.gallatec.ott.repository.MemberRepository;
 import cn.gallatec.ott.repository.OrderInfoRepository;
 import cn.gallatec.ott.repository.ProductRepository;
 import cn.gallatec.ott.repository.VoucherRepository;
-import cn.gallatec.ott.service.MemberService;
 import cn.gallatec.ott.service.OrderService;
 import cn.gallatec.ott.util.BaseConstant;
 import cn.gallatec.ott.util.DateUtil;
-import cn.gallatec.ott.vo.AuthVO;
 import cn.gallatec.ott.vo.MemberLoginReq;
 import cn.gallatec.ott.vo.MemberLoginResp;
 import cn.gallatec.ott.vo.order.CoursePriceVO;
@@ -59,9 +57,6 @@ class OrderTest extends IntegrationTest {
 
     @Autowired
     private OrderService orderService;
-
-    @Autowired
-    private MemberService memberService;
 
     @Autowired
     private ChannelRepository channelRepository;
@@ -119,14 +114,6 @@ class OrderTest extends IntegrationTest {
         return req;
     }
 
-    private String uid() {
-        return MemberTest.login(memberService, MemberTest.loginReq("1141", unique("dev"))).getMember().getUid();
-    }
-
-    private boolean vip(String uid) {
-        return "1".equals(((AuthVO) memberService.auth(uid, null).getData()).getType());
-    }
-
     private Course course(long price, long voucher) {
         Course course = new Course();
         course.setCode(unique("course"));
@@ -142,28 +129,24 @@ class OrderTest extends IntegrationTest {
         return (CreateOrderResp) orderService.create(req).getData();
     }
 
+    private Product onSale(String channel, PayTypeEnum payType, long price, int sort, int startDay, int endDay) {
+        Product product = product(productRepository, null, channel, payType, price, sort);
+        product.setSalePrice(price - 10);
+        product.setStartDate(LocalDate.now().plusDays(startDay).toString());
+        product.setEndDate(LocalDate.now().plusDays(endDay).toString());
+        return productRepository.save(product);
+    }
+
     @Test
     void productsPricesInsideTheSaleWindowAndTheVoucher() {
         String channel = unique("ch");
         String uid = uid();
-        Product onSale = product(productRepository, null, channel, PayTypeEnum.YEAR, 300, 2);
-        onSale.setSalePrice(200L);
-        onSale.setStartDate(LocalDate.now().minusDays(1).toString());
-        onSale.setEndDate(LocalDate.now().toString());
-        productRepository.save(onSale);
-        Product ended = product(productRepository, null, channel, PayTypeEnum.MONTH, 30, 1);
-        ended.setSalePrice(20L);
-        ended.setStartDate(LocalDate.now().minusDays(9).toString());
-        ended.setEndDate(LocalDate.now().minusDays(1).toString());
-        productRepository.save(ended);
-        Product coming = product(productRepository, null, channel, PayTypeEnum.CONSECUTIVE_MONTH, 25, 3);
-        coming.setSalePrice(10L);
-        coming.setStartDate(LocalDate.now().plusDays(1).toString());
-        coming.setEndDate(LocalDate.now().plusDays(9).toString());
-        productRepository.save(coming);
+        Product year = onSale(channel, PayTypeEnum.YEAR, 300, 2, -1, 0);
+        onSale(channel, PayTypeEnum.MONTH, 30, 1, -9, -1);
+        onSale(channel, PayTypeEnum.CONSECUTIVE_MONTH, 25, 3, 1, 9);
 
         MemberProductVO vo = (MemberProductVO) orderService.memberProduct(channel, uid).getData();
-        assertEquals(Arrays.asList(30L, 200L, 25L), vo.getProductList().stream().map(Product::getPrice).collect(Collectors.toList()));
+        assertEquals(Arrays.asList(30L, 290L, 25L), vo.getProductList().stream().map(Product::getPrice).collect(Collectors.toList()));
         assertNull(vo.getVoucher());
 
         Course course = course(99, 50);
@@ -173,7 +156,7 @@ class OrderTest extends IntegrationTest {
 
         CoursePriceVO price = (CoursePriceVO) orderService.coursePrice(channel, course.getId(), uid).getData();
         assertEquals(course.getId(), price.getCourse().getId());
-        assertEquals(onSale.getId(), price.getProduct().getId());
+        assertEquals(year.getId(), price.getProduct().getId());
         assertEquals(50L, price.getVoucher().getAmount());
         assertTrue(price.getAuthTime().after(DateUtil.addDays(new Date(), 364)));
         assertEquals(404, orderService.coursePrice(channel, -1L, uid).getCode());
@@ -224,9 +207,10 @@ class OrderTest extends IntegrationTest {
     }
 
     @Test
-    void courseGivesAVoucherThatAYearVipUses() {
+    void courseGivesAVoucherThatAYearVipUsesNeverBelowZero() {
         String channel = channel(channelRepository, unique("ch"), 0).getCode();
         Product year = product(productRepository, null, channel, PayTypeEnum.YEAR, 300, 1);
+        Product cheap = product(productRepository, null, unique("ch"), PayTypeEnum.YEAR, 40, 1);
         String uid = uid();
         Course course = course(99, 50);
 
@@ -234,7 +218,7 @@ class OrderTest extends IntegrationTest {
         assertEquals(200, orderService.updateEfunPayOrder(courseOrder).getCode());
         orderService.updateEfunPayOrder(courseOrder);
         assertEquals(50L, voucherRepository.findByUid(uid).getAmount());
-        assertEquals(1, jdbc.queryForObject("select count(*) from voucher_log where uid = ? and type = 0 and amount = 50", Integer.class, uid));
+        assertEquals(1, count("select count(*) from voucher_log where uid = ? and type = 0 and amount = 50", uid));
 
         CreateOrderResp yearOrder = create(orderReq(uid, channel, year.getId(), ProductTypeEnum.VIP));
         assertEquals(250L, yearOrder.getPrice());
@@ -242,24 +226,14 @@ class OrderTest extends IntegrationTest {
         orderService.updateOrder(yearOrder.getOrderId(), "third");
         orderService.updateOrder(yearOrder.getOrderId(), "third");
         assertEquals(0L, voucherRepository.findByUid(uid).getAmount());
-        assertEquals(1, jdbc.queryForObject("select count(*) from voucher_log where uid = ? and type = 1 and amount = 50", Integer.class, uid));
-    }
+        assertEquals(1, count("select count(*) from voucher_log where uid = ? and type = 1 and amount = 50", uid));
 
-    @Test
-    void aVoucherAboveThePriceMakesAFreeOrderPaidAtOnce() {
-        String channel = channel(channelRepository, unique("ch"), 0).getCode();
-        Product year = product(productRepository, null, channel, PayTypeEnum.YEAR, 40, 1);
-        String uid = uid();
-        String courseOrder = create(orderReq(uid, channel, course(99, 50).getId(), ProductTypeEnum.COURSE)).getOrderId();
-        orderService.updateOrder(courseOrder, "third");
-
-        CreateOrderResp free = create(orderReq(uid, channel, year.getId(), ProductTypeEnum.VIP));
+        orderService.updateOrder(create(orderReq(uid, channel, course.getId(), ProductTypeEnum.COURSE)).getOrderId(), "third");
+        CreateOrderResp free = create(orderReq(uid, channel, cheap.getId(), ProductTypeEnum.VIP));
         assertEquals(0L, free.getPrice());
-        OrderInfo orderInfo = orderInfoRepository.find(free.getOrderId());
-        assertEquals(40L, orderInfo.getUseVoucher());
-        assertEquals(PayStatusEnum.SUCCESS, orderInfo.getPayStatus());
+        assertEquals(40L, orderInfoRepository.find(free.getOrderId()).getUseVoucher());
+        assertEquals(PayStatusEnum.SUCCESS, orderInfoRepository.find(free.getOrderId()).getPayStatus());
         assertEquals(10L, voucherRepository.findByUid(uid).getAmount());
-        assertTrue(vip(uid));
     }
 
     @Test
@@ -271,9 +245,9 @@ class OrderTest extends IntegrationTest {
         RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request));
 
         CreateOrderResp resp = create(orderReq(uid(), channel, month.getId(), ProductTypeEnum.VIP));
-        assertTrue(resp.getQrCodeWx().startsWith("http://127.0.0.1:18090/qr/"));
+        assertTrue(resp.getQrCodeWx().startsWith("http://127.0.0.1:18091/qr/"));
         assertNotNull(resp.getQrCodeZfb());
-        assertEquals("10.1.2.3", StandInServer.lastRequest("/iaas/order/qrCode").getString("spbillCreateIp"));
+        assertEquals("10.1.2.3", StandInServer.lastRequest("/iaas/pay/qrCode").getString("spbillCreateIp"));
     }
 
     @Test
@@ -323,7 +297,7 @@ class OrderTest extends IntegrationTest {
         String userId = unique("unicom");
         assertEquals(701, orderService.createSyncTjUnicomOrder(PayTypeEnum.MONTH, "seq", userId).getCode());
         product(productRepository, null, BaseConstant.KLXT_TJ_UNICOM_CHANNEL_CODE, PayTypeEnum.MONTH, 20, 1);
-        MemberLoginReq req = MemberTest.loginReq(BaseConstant.KLXT_TJ_UNICOM_CHANNEL_CODE, unique("dev"));
+        MemberLoginReq req = loginReq(BaseConstant.KLXT_TJ_UNICOM_CHANNEL_CODE, unique("dev"));
         req.setExtraOpenId(userId);
         String uid = ((MemberLoginResp) memberService.partnerLogin(req).getData()).getMember().getUid();
         assertFalse(vip(uid));

@@ -13,7 +13,6 @@ import cn.gallatec.ott.enums.ModuleTypeEnum;
 import cn.gallatec.ott.page.OnePage;
 import cn.gallatec.ott.repository.TopicRelationRepository;
 import cn.gallatec.ott.repository.TopicRepository;
-import cn.gallatec.ott.service.MemberService;
 import cn.gallatec.ott.service.TopicService;
 import cn.gallatec.ott.util.EncryptUtils;
 import cn.gallatec.ott.vo.MemberAuthReq;
@@ -38,9 +37,6 @@ class TopicTest extends IntegrationTest {
 
     @Autowired
     private TopicService topicService;
-
-    @Autowired
-    private MemberService memberService;
 
     @Autowired
     private TopicRepository topicRepository;
@@ -69,12 +65,8 @@ class TopicTest extends IntegrationTest {
         return (TopicRelation) topicService.saveTopicRelation(video).getData();
     }
 
-    private String uid() {
-        return MemberTest.login(memberService, MemberTest.loginReq("1141", unique("dev"))).getMember().getUid();
-    }
-
-    private int count(String sql, Object... args) {
-        return jdbc.queryForObject(sql, Integer.class, args);
+    private VoideUrlVO play(String uid, String channel, Long id) {
+        return (VoideUrlVO) topicService.getVideo(uid, DeviceTypeEnum.TV, channel, id).getData();
     }
 
     @Test
@@ -106,7 +98,7 @@ class TopicTest extends IntegrationTest {
         TopicRelation video = video(topic.getId(), "http://v/free", FreeEnum.FREE, BaseStatusEnum.NORMAL, 1);
         String uid = uid();
 
-        VoideUrlVO vo = (VoideUrlVO) topicService.getVideo(uid, DeviceTypeEnum.TV, "1141", video.getId()).getData();
+        VoideUrlVO vo = play(uid, "1141", video.getId());
         assertEquals(EncryptUtils.aesEncrypt("http://v/free"), vo.getUrl());
         assertEquals("0", vo.getVideoneedpost());
         assertEquals(1, count("select count(*) from play_log where uid = ? and video_id = ?", uid, video.getId()));
@@ -115,7 +107,7 @@ class TopicTest extends IntegrationTest {
         assertEquals(1, count("select count(*) from member_history where uid = ? and course_id = ? and title = 'video 1'", uid, topic.getId()));
 
         TopicRelation blank = video(topic.getId(), "", FreeEnum.FREE, BaseStatusEnum.NORMAL, 2);
-        assertEquals("1", ((VoideUrlVO) topicService.getVideo(uid, DeviceTypeEnum.TV, "1141", blank.getId()).getData()).getVideoneedpost());
+        assertEquals("1", play(uid, "1141", blank.getId()).getVideoneedpost());
         assertEquals(300, topicService.getVideo(uid, DeviceTypeEnum.TV, "1141", -1L).getCode());
     }
 
@@ -125,17 +117,17 @@ class TopicTest extends IntegrationTest {
         TopicRelation video = video(topic.getId(), "http://v/paid", FreeEnum.UNFREE, BaseStatusEnum.NORMAL, 1);
         String uid = uid();
 
-        VoideUrlVO vo = (VoideUrlVO) topicService.getVideo(uid, DeviceTypeEnum.TV, "1141", video.getId()).getData();
+        VoideUrlVO vo = play(uid, "1141", video.getId());
         assertEquals("1", vo.getVideoneedpost());
         assertNull(vo.getUrl());
-        assertEquals("0", ((VoideUrlVO) topicService.getVideo(uid, DeviceTypeEnum.TV, "1162", video.getId()).getData()).getVideoneedpost());
+        assertEquals("0", play(uid, "1162", video.getId()).getVideoneedpost());
 
         MemberAuthReq auth = new MemberAuthReq();
         auth.setUid(uid);
         auth.setTitle("VIP");
         auth.setAddDays("30");
         memberService.insertMemberAuth(auth);
-        vo = (VoideUrlVO) topicService.getVideo(uid, DeviceTypeEnum.TV, "1141", video.getId()).getData();
+        vo = play(uid, "1141", video.getId());
         assertEquals("0", vo.getVideoneedpost());
         assertEquals(EncryptUtils.aesEncrypt("http://v/paid"), vo.getUrl());
     }

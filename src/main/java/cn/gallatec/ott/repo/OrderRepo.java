@@ -1,42 +1,20 @@
 package cn.gallatec.ott.repo;
 
-import cn.gallatec.ott.result.ApiCode;
 import cn.gallatec.ott.result.ApiResult;
 import cn.gallatec.ott.vo.order.EfunPayVO;
-
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.beans.factory.annotation.Value;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
-import org.springframework.http.MediaType;
 import org.springframework.stereotype.Component;
-import org.springframework.web.client.RestClientException;
-import org.springframework.web.client.RestTemplate;
 
 /**
  * iaas 订单服务: 下单, 支付回写, 支付二维码, 订单查询与统计
  */
 @Component
-public class OrderRepo {
-
-    private static final Logger log = LoggerFactory.getLogger(OrderRepo.class);
-
-    @Autowired
-    private RestTemplate restTemplate;
-
-    @Value("${iaas.host}")
-    private String iaasHost;
+public class OrderRepo extends IaasRepo {
 
     /**
      * 创建订单, data 为 {"id": 订单号}; status "2" 的订单创建即已支付, 随即按 authList 授权
@@ -113,39 +91,6 @@ public class OrderRepo {
         body.put("pageNo", pageNo);
         body.put("pageSize", pageSize);
         ApiResult result = post("/order/page", body);
-        List<HashMap<String, String>> list = new ArrayList<>();
-        if (result.getSuccess() && result.getData() instanceof List) {
-            for (Object item : (List<?>) result.getData()) {
-                list.add(stringMap(item));
-            }
-        }
-        return list;
-    }
-
-    private HashMap<String, String> stringMap(Object data) {
-        HashMap<String, String> map = new HashMap<>();
-        if (data instanceof Map) {
-            ((Map<?, ?>) data).forEach((key, value) -> map.put(String.valueOf(key), Objects.toString(value, null)));
-        }
-        return map;
-    }
-
-    private ApiResult post(String path, Object param) {
-        try {
-            HttpHeaders headers = new HttpHeaders();
-            headers.setContentType(MediaType.APPLICATION_JSON);
-            String body = restTemplate.postForObject(iaasHost + path, new HttpEntity<>(JSON.toJSONString(param), headers), String.class);
-            ApiResult result = JSON.parseObject(body, ApiResult.class);
-            if (result != null && result.getSuccess() != null) {
-                if (!result.getSuccess()) {
-                    log.info("iaas {} refused, code : {} , message : {}", path, result.getCode(), result.getMessage());
-                }
-                return result;
-            }
-            log.error("iaas {} answered : {}", path, body);
-        } catch (RestClientException | JSONException e) {
-            log.error("iaas {} failed : {}", path, e.getMessage());
-        }
-        return ApiResult.error(ApiCode.SERVER_ERROR);
+        return stringMaps(result.getSuccess() ? result.getData() : null);
     }
 }

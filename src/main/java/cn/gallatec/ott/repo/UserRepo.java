@@ -1,40 +1,17 @@
 package cn.gallatec.ott.repo;
 
-import cn.gallatec.ott.result.ApiCode;
 import cn.gallatec.ott.result.ApiResult;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONException;
-
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Objects;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.beans.factory.annotation.Value;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
-import org.springframework.http.MediaType;
 import org.springframework.stereotype.Component;
-import org.springframework.web.client.RestClientException;
-import org.springframework.web.client.RestTemplate;
 
 /**
  * iaas 用户服务: 注册, 登录, 绑定手机号
  */
 @Component
-public class UserRepo {
-
-    private static final Logger log = LoggerFactory.getLogger(UserRepo.class);
-
-    @Autowired
-    private RestTemplate restTemplate;
-
-    @Value("${iaas.host}")
-    private String iaasHost;
+public class UserRepo extends IaasRepo {
 
     /**
      * 微信注册, 返回 uid, eid; 用户已存在时返回空 map
@@ -115,30 +92,6 @@ public class UserRepo {
     }
 
     private Map<String, String> userInfo(ApiResult result) {
-        Map<String, String> userInfo = new LinkedHashMap<>();
-        if (result.getSuccess() && result.getData() instanceof Map) {
-            ((Map<?, ?>) result.getData()).forEach((key, value) ->
-                    userInfo.put(String.valueOf(key), Objects.toString(value, null)));
-        }
-        return userInfo;
-    }
-
-    private ApiResult post(String path, Object param) {
-        try {
-            HttpHeaders headers = new HttpHeaders();
-            headers.setContentType(MediaType.APPLICATION_JSON);
-            String body = restTemplate.postForObject(iaasHost + path, new HttpEntity<>(JSON.toJSONString(param), headers), String.class);
-            ApiResult result = JSON.parseObject(body, ApiResult.class);
-            if (result != null && result.getSuccess() != null) {
-                if (!result.getSuccess()) {
-                    log.info("iaas {} refused, code : {} , message : {}", path, result.getCode(), result.getMessage());
-                }
-                return result;
-            }
-            log.error("iaas {} answered : {}", path, body);
-        } catch (RestClientException | JSONException e) {
-            log.error("iaas {} failed : {}", path, e.getMessage());
-        }
-        return ApiResult.error(ApiCode.SERVER_ERROR);
+        return stringMap(result.getSuccess() ? result.getData() : null);
     }
 }

@@ -128,7 +128,7 @@ public final class StandInServer {
             synchronized (LOCK) {
                 LAST_REQUESTS.put(path, params);
                 answer = route(path, params);
-                text = answer instanceof String ? (String) answer : JSON.toJSONString(answer == null ? fail(404, "not found") : answer);
+                text = JSON.toJSONString(answer == null ? fail(404, "not found") : answer);
             }
         } catch (RuntimeException e) {
             e.printStackTrace();
@@ -136,7 +136,7 @@ public final class StandInServer {
             text = JSON.toJSONString(answer);
         }
         byte[] out = text.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", (text.startsWith("<") ? "text/xml" : "application/json") + ";charset=UTF-8");
+        exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
         exchange.sendResponseHeaders(answer == null ? 404 : 200, out.length);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(out);
@@ -469,7 +469,7 @@ public final class StandInServer {
         return obj("code", okCode).fluentPut("msg", "success").fluentPut("data", data);
     }
 
-    /** TOP router: answers in the format asked for (json, simplified json or xml). */
+    /** TOP router: answers in the JSON that DefaultTaobaoClient reads by default. */
     private static Object top(JSONObject p) {
         String root = "error_response";
         JSONObject inner;
@@ -487,20 +487,7 @@ public final class StandInServer {
                     .fluentPut("cp_order_no", p.getString("original_order_no")).fluentPut("message", "deduction accepted, waiting for payment"));
         }
         inner.put("request_id", Long.toString(IDS.incrementAndGet(), 36));
-        if ("xml".equalsIgnoreCase(p.getString("format"))) {
-            return "<?xml version=\"1.0\" encoding=\"utf-8\" ?>" + xml(root, inner);
-        }
-        return "true".equalsIgnoreCase(p.getString("simplify")) && !"error_response".equals(root) ? inner : obj(root, inner);
-    }
-
-    private static String xml(String name, Object value) {
-        StringBuilder sb = new StringBuilder("<").append(name).append('>');
-        if (value instanceof JSONObject) {
-            ((JSONObject) value).forEach((key, item) -> sb.append(xml(key, item)));
-        } else {
-            sb.append(String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
-        }
-        return sb.append("</").append(name).append('>').toString();
+        return obj(root, inner);
     }
 
     // ---------------------------------------------------------------- helpers

@@ -67,8 +67,10 @@ class MemberTest extends IntegrationTest {
         assertEquals(wx.getUnionId(), member.getMember().getUnionId());
         assertTrue(vip(member.getMember().getUid()));
 
-        wx.setDeviceCode(unique("dev"));
-        assertEquals(member.getMember().getUid(), login(wx).getMember().getUid());
+        for (int tv = 2; tv <= 3; tv++) {
+            wx.setDeviceCode(unique("dev"));
+            assertEquals(member.getMember().getUid(), login(wx).getMember().getUid());
+        }
 
         wx.setUnionId(null);
         assertEquals(400, memberService.loginOrRegister(wx).getCode());
@@ -147,6 +149,8 @@ class MemberTest extends IntegrationTest {
         assertEquals(member.getEid(), stored.getEid());
         assertEquals(member.getUid(), ((Member) memberService.findMemberByMobileNo(mobileNo).getData()).getUid());
         assertEquals(member.getUid(), ((Member) memberService.info(member.getUid()).getData()).getUid());
+        change.setUid("no-such-uid");
+        assertNull(memberService.updateMember(change).getData());
 
         MemberLoginResp info = (MemberLoginResp) memberService.info(loginReq("1141", device)).getData();
         assertEquals(member.getUid(), info.getMember().getUid());
@@ -159,7 +163,8 @@ class MemberTest extends IntegrationTest {
     @Test
     void mobileNoBindRules() {
         assertEquals(506, memberService.mobileNoBind("no-such-uid", mobile()).getCode());
-        Member member = login(loginReq("1141", unique("dev"))).getMember();
+        String device = unique("dev");
+        Member member = login(loginReq("1141", device)).getMember();
         Member other = login(loginReq("1141", unique("dev"))).getMember();
         String mobileNo = mobile();
 
@@ -168,6 +173,8 @@ class MemberTest extends IntegrationTest {
         assertEquals(mobileNo, memberRepository.find(member.getUid()).getMobileNo());
         assertEquals(430, memberService.mobileNoBind(member.getUid(), mobile()).getCode());
         assertEquals(430, memberService.mobileNoBind(other.getUid(), mobileNo).getCode());
+        memberService.logOut(device, member.getUid());
+        assertFalse(login(loginReq("1141", device)).getVisitor());
     }
 
     @Test

@@ -154,6 +154,8 @@ class TopicTest extends IntegrationTest {
         change.setId(topic.getId());
         change.setIcon("new.jpg");
         topicService.updateTopic(change);
+        change.setIcon(null);
+        topicService.updateTopic(change);
         assertEquals("list " + tag, topicRepository.find(topic.getId()).getTitle());
         assertEquals("new.jpg", topicRepository.find(topic.getId()).getIcon());
         List<TopicRelation> videos = (List<TopicRelation>) topicService.getTopicRelation(topic.getId() + "").getData();

@@ -20,7 +20,7 @@ import org.springframework.transaction.annotation.Transactional;
 import org.springframework.util.ReflectionUtils;
 
 /**
- * 仓库基类: 按主键查询、按非空字段更新、按样例(非空字段, 含%的字符串用 like)统计与分页查询, 保存时为空的 Long 主键生成雪花 id
+ * 仓库基类: 按主键查询、按非空字段保存与更新(无此主键时更新不写入)、按样例(非空字段, 含%的字符串用 like)统计与分页查询, 保存时为空的 Long 主键生成雪花 id
  */
 public class BasicRepositoryImpl<T, ID extends Serializable> extends SimpleJpaRepository<T, ID> {
 
@@ -39,26 +39,28 @@ public class BasicRepositoryImpl<T, ID extends Serializable> extends SimpleJpaRe
     @Transactional
     public <S extends T> S save(S entity) {
         Field idField = idField();
-        if (Long.class.equals(idField.getType()) && ReflectionUtils.getField(idField, entity) == null) {
+        Object id = ReflectionUtils.getField(idField, entity);
+        if (Long.class.equals(idField.getType()) && id == null) {
             ReflectionUtils.setField(idField, entity, SnowflakeIdUtil.getSnowflakeIdUtil().nextId());
         }
-        return super.save(entity);
-    }
-
-    @Transactional
-    public T update(T entity) {
-        Object id = entityInformation.getId(entity);
-        T stored = id == null ? null : findById((ID) id).orElse(null);
-        if (stored == null) {
-            return save(entity);
+        S stored = id == null ? null : (S) find((ID) id);
+        if (stored == null || stored == entity) {
+            return super.save(entity);
         }
+        // 已存在的行只写入非空字段
         for (Field field : fields()) {
             Object value = ReflectionUtils.getField(field, entity);
             if (value != null) {
                 ReflectionUtils.setField(field, stored, value);
             }
         }
-        return save(stored);
+        return super.save(stored);
+    }
+
+    @Transactional
+    public T update(T entity) {
+        Object id = entityInformation.getId(entity);
+        return id != null && !existsById((ID) id) ? null : save(entity);
     }
 
     public long count(T example) {

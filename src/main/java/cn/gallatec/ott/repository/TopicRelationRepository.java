@@ -15,6 +15,6 @@ public interface TopicRelationRepository extends BasicRepository<TopicRelation> 
 
   // 专题下视频图标随专题更新
   @Modifying
-  @Query("update TopicRelation set icon = ?1 where topicId = ?2")
+  @Query("update TopicRelation set icon = coalesce(?1, icon) where topicId = ?2")
   int updateByTopicId(String icon, Long topicId);
 }

@@ -16,20 +16,20 @@ public interface OrderService {
 
     /**
      * 获取用户订单信息
-     * @param uid
      * @param channelCode
+     * @param uid
      * @return
      */
-    ApiResult memberProduct(String uid,String channelCode);
+    ApiResult memberProduct(String channelCode,String uid);
 
     /**
      * 获取课程价格
-     * @param uid
+     * @param channel
      * @param courseId
-     * @param channelCode
+     * @param uid
      * @return
      */
-    ApiResult coursePrice(String uid,Long courseId,String channelCode);
+    ApiResult coursePrice(String channel,Long courseId,String uid);
 
     /**
      * 订单更新
@@ -55,12 +55,12 @@ public interface OrderService {
 
     /**
      * 连续包月订单自动续费
-     * @param id
-     * @param orderNo
-     * @param contractNo
-     * @param channelCode
+     * @param eOrderNo
+     * @param buyer
+     * @param salt
+     * @param contractId
      */
-    ApiResult updateContinuousOrder(Long id,String orderNo,String contractNo,String channelCode);
+    ApiResult updateContinuousOrder(Long eOrderNo,String buyer,String salt,String contractId);
 
     /**
      * 取消连续包月
@@ -113,7 +113,7 @@ public interface OrderService {
     /*
     * 联通同步订单
      */
-    ApiResult createSyncTjUnicomOrder(PayTypeEnum payTypeEnum,String mobileNo,String uid);
+    ApiResult createSyncTjUnicomOrder(PayTypeEnum payType,String recordSequenceId,String userId);
 
 
     ApiResult sign(CreateOrderReq p);

@@ -60,7 +60,7 @@ public class BasicRepositoryImpl<T, ID extends Serializable> extends SimpleJpaRe
     @Transactional
     public T update(T entity) {
         Object id = entityInformation.getId(entity);
-        return id != null && !existsById((ID) id) ? null : save(entity);
+        return id != null && find((ID) id) == null ? null : save(entity);
     }
 
     public long count(T example) {

@@ -12,6 +12,7 @@ import cn.gallatec.ott.page.OnePage;
 import cn.gallatec.ott.repository.ChannelRepository;
 import cn.gallatec.ott.service.ChannelService;
 import cn.gallatec.ott.util.DateUtil;
+import cn.gallatec.ott.util.SmsUtil;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -116,6 +117,10 @@ class ChannelTest extends IntegrationTest {
         stringRedisTemplate.opsForValue().set(key, "kept");
         get("/shop/member/verificationCode/" + mobile);
         assertEquals("kept", stringRedisTemplate.opsForValue().get(key));
+
+        new SmsUtil().setDomain("127.0.0.1:1");
+        assertEquals(550, get("/shop/member/verificationCode/" + mobile()).getIntValue("code"));
+        new SmsUtil().setDomain("127.0.0.1:" + STAND_IN_PORT);
     }
 
     @Test
@@ -151,6 +156,7 @@ class ChannelTest extends IntegrationTest {
         channel(tag + "b", "list " + tag + " b", PlatformTypeEnum.ANDROID, BaseStatusEnum.NORMAL, 1);
         channel(tag + "a", "list " + tag + " a", PlatformTypeEnum.ANDROID, BaseStatusEnum.NORMAL, 2);
         channel(tag + "c", "list " + tag + " c", PlatformTypeEnum.ANDROID, BaseStatusEnum.NORMAL, 3);
+        channel(tag + "d", "list " + tag + " d", PlatformTypeEnum.ANDROID, BaseStatusEnum.ABNORMAL, 4);
 
         Channel example = new Channel();
         example.setName(tag);

@@ -24,6 +24,7 @@ import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.util.DigestUtils;
 
 import standin.StandInServer;
@@ -115,6 +116,12 @@ class ContinuousOrderTest extends IntegrationTest {
         assertEquals(sub.getId() + "", top.getString("order_no"));
         assertEquals(due.getId() + "", top.getString("original_order_no"));
         assertEquals(PayStatusEnum.UNPAID, continuousOrderRepository.find(due.getId()).getStatus());
+
+        ContinuousOrder unreachable = order(channel, 100067L, true, today);
+        ReflectionTestUtils.setField(orderService, "authPayUrl", "http://127.0.0.1:1");
+        orderService.continuousOrder();
+        ReflectionTestUtils.setField(orderService, "authPayUrl", "http://127.0.0.1:" + STAND_IN_PORT + "/top/router/rest");
+        assertEquals(1, renewals(unreachable));
     }
 
     @Test
@@ -147,7 +154,7 @@ class ContinuousOrderTest extends IntegrationTest {
         assertTrue(pay.get("QRCode").startsWith("data:image/png;base64,"));
         assertEquals(pay.get("orderId"), StandInServer.lastRequest("/chuangwei/order/sync").getString("orderNo"));
         req.setUid(null);
-        assertEquals(550, orderService.chuangweiCreate(req).getCode());
+        assertEquals(701, orderService.chuangweiCreate(req).getCode());
 
         ContinuousOrder due = order(channel, 1001104L, true, DateUtil.getDateStr());
         orderService.continuousChuangWeiOrder();

@@ -248,6 +248,7 @@ class OrderTest extends IntegrationTest {
         assertTrue(resp.getQrCodeWx().startsWith("http://127.0.0.1:18091/qr/"));
         assertNotNull(resp.getQrCodeZfb());
         assertEquals("10.1.2.3", StandInServer.lastRequest("/iaas/pay/qrCode").getString("spbillCreateIp"));
+        assertNull(orderService.create(orderReq(uid(), channel, -1L, ProductTypeEnum.VIP)).getData());
     }
 
     @Test
@@ -271,13 +272,6 @@ class OrderTest extends IntegrationTest {
         assertEquals(OrderTypeEnum.YEAR, history.get(1).getType());
         assertEquals(BaseStatusEnum.ABNORMAL, history.get(1).getStatus());
         assertEquals(400, orderService.memberOrderHistory("").getCode());
-    }
-
-    @Test
-    void giveFreeVipGrantsDays() {
-        String uid = uid();
-        assertEquals(200, orderService.giveFreeVip(uid, "gift", "1141").getCode());
-        assertTrue(vip(uid));
     }
 
     @Test

@@ -173,12 +173,12 @@ class TopicTest extends IntegrationTest {
         Sheet sheet = workbook.createSheet("Sheet1");
         row(sheet, 0, "code", "title", "", "icon", "bg", "cover", "type", "", "", "", "", "", "", "video code", "name", "sort", "", "free", "content", "ware");
         row(sheet, 1, code, "imported", "", "i1", "b1", "c1", "图片", "", "", "", "", "", "", "v1", "first", "1", "", "是", "http://v/i1", "w1");
-        row(sheet, 2, "", "", "", "", "", "", "", "", "", "", "", "", "", "v2", "second", "2", "", "否", "http://v/i2", "w2");
-        row(sheet, 3, "", "skipped: no video code");
+        row(sheet, 3, "", "", "", "", "", "", "", "", "", "", "", "", "", "v2", "second", "2", "", "否", "http://v/i2", "w2");
+        row(sheet, 4, "", "skipped: no video code");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         workbook.write(out);
 
-        assertEquals("导入结束,导入3行", topicService.insertExclFile(new ByteArrayInputStream(out.toByteArray()), "topics.xlsx").getData());
+        assertEquals("导入结束,导入2行", topicService.insertExclFile(new ByteArrayInputStream(out.toByteArray()), "topics.xlsx").getData());
         Long topicId = jdbc.queryForObject("select id from topic where code = ?", Long.class, code);
         Topic topic = topicRepository.find(topicId);
         assertEquals("TOPIC_TEMPLATE_2", topic.getTemplateCode());
@@ -189,7 +189,7 @@ class TopicTest extends IntegrationTest {
         assertEquals(FreeEnum.UNFREE, page.getTopicRelations().get(1).getFree());
         assertEquals(topic.getIcon(), page.getTopicRelations().get(1).getIcon());
 
-        assertEquals("导入结束,导入0行", topicService.insertExclFile(new ByteArrayInputStream(new byte[0]), "topics.txt").getData());
+        assertEquals(407, topicService.insertExclFile(new ByteArrayInputStream(new byte[0]), "topics.txt").getCode());
     }
 
     private static void row(Sheet sheet, int index, String... cells) {

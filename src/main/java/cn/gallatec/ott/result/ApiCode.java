@@ -101,7 +101,7 @@ public class ApiCode extends  AbstractApiCode {
 
     //没有权限
     public static final int U_USER_ERROR = 508;
-    public static final ApiCode USER_ERROR = new ApiCode("没有权限", 507);
+    public static final ApiCode USER_ERROR = new ApiCode("没有权限", U_USER_ERROR);
 
     /**
      * 文件过大

@@ -57,6 +57,7 @@ public class ShopMemberController {
             }
         } catch (ClientException e) {
             log.error("send sms is error ! message : {}", e.getMessage());
+            return ApiResult.error(ApiCode.OPERATION_FAIL);
         }
         return ApiResult.ok();
     }

@@ -88,12 +88,12 @@ public class ChannelServiceImpl implements ChannelService {
 		if(StringUtils.isNotBlank(channel.getName())){
 			channel.setName("%"+channel.getName()+"%");
 		}
+		channel.setStatus(BaseStatusEnum.NORMAL);
 		long count = channelRepository.count(channel);
 		OnePage<Channel> onePage = new OnePage<>(count,pageNo,pageSize);
 		if (count == 0) {
 			return ApiResult.ok(onePage);
 		}
-		channel.setStatus(BaseStatusEnum.NORMAL);
 		List<Channel> channelList = channelRepository.find(channel, onePage.getStart(), onePage.getPageSize(), SortHelper.sortMap2Sort(new LinkedHashMap<String, BaseOrderEnum>() {
 			{
 				put("code", BaseOrderEnum.ASC);

@@ -71,6 +71,7 @@ public class DailyReportServiceImpl implements DailyReportService {
         }catch (Exception e){
             e.printStackTrace();
             log.error(e.getMessage());
+            throw e;
         }
 
     }

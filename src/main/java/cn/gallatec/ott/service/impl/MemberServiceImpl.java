@@ -168,6 +168,9 @@ public class MemberServiceImpl implements MemberService {
         Member member = memberRepository.findByMobileNo(memberLoginReq.getMobileNo());
         if(Objects.isNull(member)){
             member = mobileLoginOrRegister(memberLoginReq.getChannel(),memberLoginReq.getMobileNo());
+            if(Objects.isNull(member)){
+                return ApiResult.error(ApiCode.UNKNOWN_ERROR);
+            }
         }
         saveDevice(member.getUid(),memberLoginReq.getDeviceCode(),memberLoginReq.getDeviceType());
         Member finalMember = member;
@@ -251,6 +254,9 @@ public class MemberServiceImpl implements MemberService {
             }
         } else {
             member = userKeyloginOrRegister(loginReq.getChannel(),loginReq.getDeviceCode(),Boolean.FALSE);
+        }
+        if(Objects.isNull(member)){
+            return ApiResult.error(ApiCode.UNKNOWN_ERROR);
         }
         MemberLoginResp memberLoginResp = new MemberLoginResp();
         boolean visitor = Boolean.TRUE;
@@ -415,7 +421,7 @@ public class MemberServiceImpl implements MemberService {
                         memberAuthVO.setStartTime(String.valueOf(obj.get("startTime")));
                         memberAuthVO.setEndTime(String.valueOf(obj.get("endTime")));
                         memberAuthVO.setCreateTime(String.valueOf(obj.get("createTime")));
-                        memberAuthVO.setUpdateTime(String.valueOf(obj.get("endTime")));
+                        memberAuthVO.setUpdateTime(String.valueOf(obj.get("updateTime")));
                         authList.add(memberAuthVO);
                     }
                 }

@@ -334,7 +334,7 @@ public class OrderServiceImpl implements OrderService {
     if (Objects.nonNull(orderResp)) {
       orderResp.setChannel(channel);
     }
-    if (channel.getPayType() == EFUN_PAY_TYPE) {
+    if (channel.getPayType() == EFUN_PAY_TYPE && Objects.nonNull(orderResp)) {
       createQrCode(orderResp);
     }
     return ApiResult.ok(orderResp);
@@ -398,6 +398,8 @@ public class OrderServiceImpl implements OrderService {
       if (Objects.isNull(orderInfo)) {
         return null;
       }
+    } else {
+      return null;
     }
     if (price == 0) {
       updateOrder(orderId, "");
@@ -469,6 +471,8 @@ public class OrderServiceImpl implements OrderService {
       if (Objects.isNull(orderInfo)) {
         return null;
       }
+    } else {
+      return null;
     }
     CreateOrderResp createOrderResp = new CreateOrderResp();
     createOrderResp.setUid(createOrderReq.getUid());
@@ -647,6 +651,7 @@ public class OrderServiceImpl implements OrderService {
       rsp = client.execute(req);
     } catch (ApiException e) {
       e.printStackTrace();
+      return;
     }
     System.out.println(rsp.getBody());
     continuousOrder.setStatus(PayStatusEnum.UNPAID);
@@ -721,6 +726,9 @@ public class OrderServiceImpl implements OrderService {
     Member dbMember = memberRepository.findByMobileNo(orderVO.getMobileNo());
     if (Objects.isNull(dbMember)) {
       dbMember = register(orderVO.getMobileNo());
+      if (Objects.isNull(dbMember)) {
+        return ApiResult.error(ApiCode.UNKNOWN_ERROR);
+      }
     }
 
     Map<String, Object> param = new HashMap<>();
@@ -806,7 +814,7 @@ public class OrderServiceImpl implements OrderService {
     ApiResult apiResult = orderRepo.create(fillOrderParam(createOrderReq.getUid(), BaseConstant.KLXT_MEMBER_ORDER_PRODUCT_ID,
         price, product.getTitle(), "0", product.getDays(), "",createOrderReq.getChannel()),createOrderReq.getChannel());
     if (!apiResult.getSuccess()) {
-      return null;
+      return apiResult;
     }
     Map<String, String> data = (Map<String, String>) apiResult.getData();
     String orderId = data.get("id");

@@ -43,11 +43,13 @@ import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.util.IOUtils;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.web.bind.annotation.PostMapping;
 
 @Service
@@ -212,6 +214,7 @@ public class TopicServiceImpl implements TopicService {
 			topicRelationRepository.updateByTopicId(topic.getIcon(),topic.getId());
 		} catch (Exception e) {
 			log.error(e.getMessage());
+			TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
 			return ApiResult.error(ApiCode.UNKNOWN_ERROR);
 		}
 		return ApiResult.ok(topic);
@@ -290,19 +293,24 @@ public class TopicServiceImpl implements TopicService {
 	@Override
 	public ApiResult  insertExclFile(InputStream in, String originalFilename) {
 		Workbook rwb=null;  
-		int rows=0; //总行数
+		int rows=0; //导入行数
 		try{  
 			rwb = getWorkbook(in, originalFilename);
 			rows=importTopic(rwb);
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+				return ApiResult.error(ApiCode.FILE_UPLOAD_ERROR);
 			}  
+			finally {
+				IOUtils.closeQuietly(rwb);
+			}
 		return ApiResult.ok("导入结束,导入"+rows+"行");
 	}
 	
 	public int importTopic(Workbook rwb) {
 		int rows=0; //总行数
+		int imported=0; //导入行数
 		try {
             Sheet rs = rwb.getSheet("Sheet1");
             rows=rs.getLastRowNum();
@@ -316,7 +324,7 @@ public class TopicServiceImpl implements TopicService {
             String icon = "";
             for (int i = 1; i <= rows; i++) {
             	Row row = rs.getRow(i);
-            	if (StringUtils.isBlank(getCell(row.getCell(13)))) {
+            	if (Objects.isNull(row) || StringUtils.isBlank(getCell(row.getCell(13)))) {
 					continue;
 				}
             	if (StringUtils.isNotBlank(getCell(row.getCell(0)))) {
@@ -352,12 +360,13 @@ public class TopicServiceImpl implements TopicService {
             	wareImg = "http://image-cdn.example/ott80/test/"+wareImg+".jpg";
             	db.AddU("insert into topic_relation (id,topic_id,target_content,free,sort,status,code,target_name,icon) values (?,?,?,?,?,?,?,?,?)",
                       	new String[]{id+"",pId+"",targetContent,free,sort,"1",code,targetName,icon});
+            	imported++;
             }
         }catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		return rows;
+		return imported;
 	}
 	
 	private void saveLog(String uid, DeviceTypeEnum deviceType, String channel, TopicRelation topicRelation, CourseWare courseWare) {

@@ -118,9 +118,10 @@ class ContinuousOrderTest extends IntegrationTest {
         assertEquals(PayStatusEnum.UNPAID, continuousOrderRepository.find(due.getId()).getStatus());
 
         ContinuousOrder unreachable = order(channel, 100067L, true, today);
+        Object authPayUrl = ReflectionTestUtils.getField(orderService, "authPayUrl");
         ReflectionTestUtils.setField(orderService, "authPayUrl", "http://127.0.0.1:1");
         orderService.continuousOrder();
-        ReflectionTestUtils.setField(orderService, "authPayUrl", "http://127.0.0.1:" + STAND_IN_PORT + "/top/router/rest");
+        ReflectionTestUtils.setField(orderService, "authPayUrl", authPayUrl);
         assertEquals(1, renewals(unreachable));
     }
 

@@ -84,7 +84,7 @@ public class MemberServiceImpl implements MemberService {
     public ApiResult loginOrRegister(MemberLoginReq memberReq) {
         String deviceCode = memberReq.getDeviceCode();
         long startTime = System.currentTimeMillis();
-        log.info("{} enter register time : ",deviceCode,startTime);
+        log.info("{} enter register time : {}",deviceCode,startTime);
         if(Objects.nonNull(memberReq.getVisitor()) && !memberReq.getVisitor() && StringUtils.isBlank(memberReq.getUnionId())){
             return ApiResult.error(ApiCode.PARAMETER_ERROR);
         }
@@ -498,7 +498,7 @@ public class MemberServiceImpl implements MemberService {
     public ApiResult info(MemberLoginReq memberReq) {
         String deviceCode = memberReq.getDeviceCode();
         long startTime = System.currentTimeMillis();
-        log.info("{} enter login time : ",deviceCode,startTime);
+        log.info("{} enter login time : {}",deviceCode,startTime);
         if(Objects.nonNull(memberReq.getVisitor()) && !memberReq.getVisitor() && StringUtils.isBlank(memberReq.getOpenId())){
             return ApiResult.error(ApiCode.PARAMETER_ERROR);
         }

@@ -120,7 +120,7 @@ class ChannelTest extends IntegrationTest {
 
         new SmsUtil().setDomain("127.0.0.1:1");
         assertEquals(550, get("/shop/member/verificationCode/" + mobile()).getIntValue("code"));
-        new SmsUtil().setDomain("127.0.0.1:" + STAND_IN_PORT);
+        new SmsUtil().setDomain(STAND_IN_ADDRESS);
     }
 
     @Test

@@ -25,10 +25,11 @@ import standin.StandInServer;
  * which runs in the tests' own process on a port of its own.
  * The tables are emptied once, before the first test.
  */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = "standin.address=127.0.0.1:" + IntegrationTest.STAND_IN_PORT)
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = "standin.address=" + IntegrationTest.STAND_IN_ADDRESS)
 public abstract class IntegrationTest {
 
     static final int STAND_IN_PORT = 18091;
+    static final String STAND_IN_ADDRESS = "127.0.0.1:" + STAND_IN_PORT;
 
     private static boolean cleared;
 

@@ -7,7 +7,7 @@ public class ApiCode extends  AbstractApiCode {
 
     // 成功
     public static final int _C_OK = 200;
-    public static final ApiCode OK = new ApiCode(null, 200);
+    public static final ApiCode OK = new ApiCode(null, _C_OK);
 
     // 404
     public static final int _C_NOT_FOUND = 404;

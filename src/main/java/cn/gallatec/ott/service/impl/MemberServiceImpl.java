@@ -458,7 +458,7 @@ public class MemberServiceImpl implements MemberService {
         ApiResult apiResult = userRepo.registerByMobile(mobileNo,"1141");
         Map<String, String> userInfo = (Map<String, String>) apiResult.getData();
         // 430: already registered, fall back to login
-        if(!apiResult.getSuccess() && Objects.equals(apiResult.getCode(), 430)){
+        if(!apiResult.getSuccess() && Objects.equals(apiResult.getCode(), ApiCode._C_MOBILE_EXIST)){
             ApiResult loginResult = userRepo.loginByMobile(mobileNo);
             if(!loginResult.getSuccess()){
                 return loginResult;

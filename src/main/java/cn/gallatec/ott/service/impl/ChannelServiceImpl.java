@@ -17,7 +17,6 @@ import cn.gallatec.ott.util.DateUtil;
 
 import com.alibaba.fastjson.JSONArray;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -65,9 +64,8 @@ public class ChannelServiceImpl implements ChannelService {
                 firstLoginRepository.save(firstLogin);
             }
 
-            List<Channel> channelList = new ArrayList<>();
-            String key = BaseConstant.START_IMG;
-            Object jsonStr = redisTemplate.opsForValue().get(key);
+            List<Channel> channelList;
+            Object jsonStr = redisTemplate.opsForValue().get(BaseConstant.START_IMG);
             if(!Objects.isNull(jsonStr)){
                 channelList = JSONArray.parseArray(jsonStr.toString(),Channel.class);
             }else {

@@ -93,14 +93,14 @@ public class DailyReportServiceImpl implements DailyReportService {
         List<Object[]> vvObj = memberEventRepository.dailyVv(day);
         Map<String, Integer> vvMap = new HashMap<>();
         vvObj.forEach(p -> {
-            Integer integer = vvMap.put(p[1].toString(), NumberUtils.createInteger(p[0].toString()));
+            vvMap.put(p[1].toString(), NumberUtils.createInteger(p[0].toString()));
         });
 
         // 查询uv信息
         List<Object[]> uvObj = memberEventRepository.dailyUv(day);
         Map<String, Integer> uvMap = new HashMap<>();
         uvObj.forEach(u -> {
-            Integer integer = uvMap.put(u[1].toString(), NumberUtils.createInteger(u[0].toString()));
+            uvMap.put(u[1].toString(), NumberUtils.createInteger(u[0].toString()));
         });
 
 
@@ -136,7 +136,7 @@ public class DailyReportServiceImpl implements DailyReportService {
 
 
             // 查询连续包月产品
-            product = productRepository.findByChannelCodeAndPayType(channel.getCode().toString(), PayTypeEnum.CONSECUTIVE_MONTH);
+            product = productRepository.findByChannelCodeAndPayType(channel.getCode(), PayTypeEnum.CONSECUTIVE_MONTH);
             int consecutiveCount = 0;
             if (product != null) {
                 consecutiveCount = productOrderCount.getOrDefault(product.getId().toString(), 0);

@@ -154,7 +154,7 @@ public class OrderServiceImpl implements OrderService {
   public ApiResult memberProduct(String channelCode, String uid) {
     List<Product> productList = productRepository.findByChannelCodeAndStatusOrderBySort(channelCode, BaseStatusEnum.NORMAL);
     for (Product obj : productList) {
-      obj = getPrice(obj);
+      getPrice(obj);
     }
     Voucher voucher = voucherRepository.findByUidAndEndTimeAfter(uid, new Date());
     MemberProductVO memberProductVO = new MemberProductVO();
@@ -602,8 +602,7 @@ public class OrderServiceImpl implements OrderService {
     authParam.put("addDays", memberDays);
     authParam.put("channelCode", channel);
     param.put("authList", Arrays.asList(authParam));
-    ApiResult apiResult = orderRepo.create(param,"1006");
-    return apiResult;
+    return orderRepo.create(param,"1006");
   }
 
   @Override
@@ -680,8 +679,7 @@ public class OrderServiceImpl implements OrderService {
     authParam.put("addDays", "31");
     authParam.put("channelCode", continuousOrder.getChannelCode());
     param.put("authList", Arrays.asList(authParam));
-    ApiResult apiResult = orderRepo.create(param,"1141");
-    return apiResult;
+    return orderRepo.create(param,"1141");
   }
 
   @Override
@@ -788,8 +786,7 @@ public class OrderServiceImpl implements OrderService {
     authParam.put("addDays", product.getDays());
     authParam.put("channelCode", member.getChannel());
     param.put("authList", Arrays.asList(authParam));
-    ApiResult apiResult = orderRepo.create(param,BaseConstant.KLXT_TJ_UNICOM_CHANNEL_CODE);
-    return apiResult;
+    return orderRepo.create(param,BaseConstant.KLXT_TJ_UNICOM_CHANNEL_CODE);
   }
 
   @Override

@@ -280,7 +280,7 @@ public class TopicServiceImpl implements TopicService {
 		}
 
 		try {
-			topicRelationRepository.update(topicRelation);;
+			topicRelationRepository.update(topicRelation);
 		} catch (Exception e) {
 			log.error(e.getMessage());
 			return ApiResult.error(ApiCode.UNKNOWN_ERROR);

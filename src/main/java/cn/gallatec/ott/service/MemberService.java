@@ -40,18 +40,18 @@ public interface MemberService {
 	/**
 	 * 手机号绑定
 	 * @param uid
-	 * @param mono
+	 * @param mobileNo
 	 * @return
 	 */
-	ApiResult mobileNoBind(String uid, String mono);
+	ApiResult mobileNoBind(String uid, String mobileNo);
 
 	/**
 	 * 注销
-	 * @param token
+	 * @param deviceCode
 	 * @param uid
 	 * @return
 	 */
-	ApiResult logOut(String token,String uid);
+	ApiResult logOut(String deviceCode,String uid);
 
 	/**
 	 * 用户校验
@@ -80,19 +80,19 @@ public interface MemberService {
 	/**
 	 * 获取用户订单信息
 	 * @param uid
-	 * @param productCode
+	 * @param productName
 	 * @param productVersion
 	 * @return
 	 */
-	ApiResult getMemberOrder(String uid, String productCode, ProductVersionEnum productVersion);
+	ApiResult getMemberOrder(String uid, String productName, ProductVersionEnum productVersion);
 
 	/**
 	 * 获取用户权限信息
 	 * @param uid
-	 * @param bizCode
+	 * @param productName
 	 * @return
 	 */
-	ApiResult getMemberAuth(String uid, String bizCode);
+	ApiResult getMemberAuth(String uid, String productName);
 
 	/**
 	 * 插入权限表
@@ -103,10 +103,10 @@ public interface MemberService {
 
 	/**
 	 * 手机号注册
-	 * @param moblieNo
+	 * @param mobileNo
 	 * @return
 	 */
-	ApiResult mobileRegister(String moblieNo);
+	ApiResult mobileRegister(String mobileNo);
 
 	/**
 	 * 修改用户信息
@@ -119,10 +119,10 @@ public interface MemberService {
 
 	/**
 	 * 查询用户信息
-	 * @param member
+	 * @param uid
 	 * @return
 	 */
-	ApiResult  info(String member);
+	ApiResult  info(String uid);
 
 
 	/**

@@ -9,10 +9,10 @@ public interface OrderService {
 
     /**
      * 创建订单
-     * @param p
+     * @param createOrderReq
      * @return
      */
-    ApiResult create(CreateOrderReq p) ;
+    ApiResult create(CreateOrderReq createOrderReq) ;
 
     /**
      * 获取用户订单信息
@@ -72,11 +72,11 @@ public interface OrderService {
     /**
      * 赠送会员
      * @param uid
-     * @param vipCode
+     * @param title
      * @param channelCode
      * @return
      */
-    ApiResult giveFreeVip(String uid,String vipCode,String channelCode);
+    ApiResult giveFreeVip(String uid,String title,String channelCode);
 
     /**
      * 连续包月
@@ -91,10 +91,10 @@ public interface OrderService {
 
     /**
      * iaas 订单
-     * @param data
+     * @param orderId
      * @return
      */
-    ApiResult iaasOrderInfo(String data);
+    ApiResult iaasOrderInfo(String orderId);
 
     /**
      * 免密支付
@@ -116,9 +116,9 @@ public interface OrderService {
     ApiResult createSyncTjUnicomOrder(PayTypeEnum payType,String recordSequenceId,String userId);
 
 
-    ApiResult sign(CreateOrderReq p);
+    ApiResult sign(CreateOrderReq createOrderReq);
 
-    ApiResult chuangweiCreate(CreateOrderReq p);
+    ApiResult chuangweiCreate(CreateOrderReq createOrderReq);
 
     void continuousChuangWeiOrder();
 

@@ -72,7 +72,7 @@ public class ChannelServiceImpl implements ChannelService {
                 channelList = channelRepository.getAllByStatus(BaseStatusEnum.NORMAL);
                 redisTemplate.opsForValue().set(BaseConstant.START_IMG,JSONArray.toJSONString(channelList), 3,TimeUnit.MINUTES);
             }
-            Map<String ,Channel> map = channelList.stream().collect(Collectors.toMap(channel1 -> channel1.getCode(),channel1 -> channel1));
+            Map<String ,Channel> map = channelList.stream().collect(Collectors.toMap(channel -> channel.getCode(),channel -> channel));
             Channel channel = map.get(code);
             return ApiResult.ok(channel);
         }else {

@@ -201,14 +201,14 @@ public class DailyReportServiceImpl implements DailyReportService {
         if (numerator == 0 || denominator == 0) {
             return "0.00%";
         }
-        Double aDouble = (numerator * 1.0) / (denominator * 1.0);
-        if(aDouble>1){
-            aDouble=1.0;
+        Double ratio = (numerator * 1.0) / (denominator * 1.0);
+        if(ratio>1){
+            ratio=1.0;
         }
         DecimalFormat df = new DecimalFormat("0.00%");
         df.setMaximumFractionDigits(2);
         df.setRoundingMode(RoundingMode.HALF_UP);
-        return df.format(aDouble);
+        return df.format(ratio);
     }
 
     private String division(int numerator, int denominator) {

@@ -94,7 +94,7 @@ public class MemberServiceImpl implements MemberService {
         if(Objects.isNull(memberDevice)){
 
             if(StringUtils.isBlank(memberReq.getUnionId())){
-                member = userKeyloginOrRegister(memberReq.getChannel(),memberReq.getDeviceCode(),Boolean.FALSE);
+                member = userKeyLoginOrRegister(memberReq.getChannel(),memberReq.getDeviceCode(),Boolean.FALSE);
                 log.info("{} userKeyLoginOrRegister time : {}", deviceCode, System.currentTimeMillis() - startTime);
             }else {
                 member = memberRepository.findByUnionIdOne(memberReq.getUnionId());
@@ -248,12 +248,12 @@ public class MemberServiceImpl implements MemberService {
         if (StringUtils.isNotBlank(loginReq.getExtraOpenId())) {
             member = memberRepository.findByExtraOpenId(loginReq.getExtraOpenId());
             if (Objects.isNull(member)) {
-                member = userKeyloginOrRegister(loginReq.getChannel(),loginReq.getExtraOpenId(),Boolean.TRUE);
+                member = userKeyLoginOrRegister(loginReq.getChannel(),loginReq.getExtraOpenId(),Boolean.TRUE);
                 if(Objects.nonNull(member) && !BaseConstant.KLXT_TJ_UNICOM_CHANNEL_CODE.equals(loginReq.getChannel()))
                 orderService.giveFreeVip(member.getUid(),"注册送会员",loginReq.getChannel());
             }
         } else {
-            member = userKeyloginOrRegister(loginReq.getChannel(),loginReq.getDeviceCode(),Boolean.FALSE);
+            member = userKeyLoginOrRegister(loginReq.getChannel(),loginReq.getDeviceCode(),Boolean.FALSE);
         }
         if(Objects.isNull(member)){
             return ApiResult.error(ApiCode.UNKNOWN_ERROR);
@@ -294,7 +294,7 @@ public class MemberServiceImpl implements MemberService {
         return member;
     }
 
-    private Member userKeyloginOrRegister(String channel, String userKey,boolean isExt) {
+    private Member userKeyLoginOrRegister(String channel, String userKey,boolean isExt) {
         Map<String, String> userInfo = userRepo.userKeyRegister(channel, userKey);
         if (CollectionUtils.isEmpty(userInfo)) {
             userInfo = userRepo.userKeyLogin(channel, userKey);

@@ -872,9 +872,9 @@ public class OrderServiceImpl implements OrderService {
     notify.append("appId=").append(chuangweiAppId);
     notify.append("&skyContractNo=").append(skyContractNo);
     notify.append("&sign=").append(contractSignStr);
-    String QRCode = QRCodeUtil.generateQRCode(notify.toString());
+    String qrCode = QRCodeUtil.generateQRCode(notify.toString());
     Map<String, String> resultMap = new HashMap<>();
-    resultMap.put("QRCode", QRCode);
+    resultMap.put("QRCode", qrCode);
     resultMap.put("orderId", orderId);
     resultMap.put("notify", notify.toString());
     return ApiResult.ok(resultMap);
@@ -939,9 +939,9 @@ public class OrderServiceImpl implements OrderService {
     notify.append("appId=").append(chuangweiAppId);
     notify.append("&skyOrderNo=").append(skyOrderNo);
     notify.append("&sign=").append(contractSignStr);
-    String QRCode = QRCodeUtil.generateQRCode(notify.toString());
+    String qrCode = QRCodeUtil.generateQRCode(notify.toString());
     Map<String, String> resultMap = new HashMap<>();
-    resultMap.put("QRCode", QRCode);
+    resultMap.put("QRCode", qrCode);
     resultMap.put("orderId", orderResp.getOrderId());
     return ApiResult.ok(resultMap);
   }

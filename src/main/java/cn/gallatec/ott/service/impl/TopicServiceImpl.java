@@ -314,11 +314,11 @@ public class TopicServiceImpl implements TopicService {
 		try {
             Sheet rs = rwb.getSheet("Sheet1");
             rows=rs.getLastRowNum();
-            int clos = 0;
+            int cols = 0;
             if (rows > 0) {
-                clos = rs.getRow(0).getLastCellNum();
+                cols = rs.getRow(0).getLastCellNum();
             }
-            System.out.println("cols:" + clos + " rows:" + rows);
+            System.out.println("cols:" + cols + " rows:" + rows);
             DBhelper db = new DBhelper();
             long pId =SnowflakeIdUtil.getSnowflakeIdUtil().nextId();
             String icon = "";
